@@ -1,0 +1,5 @@
+package com.solvera.entity.enums;
+
+public enum Role {
+    USER, MEMBER, ADMIN
+}
