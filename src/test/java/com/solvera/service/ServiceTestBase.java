@@ -4,11 +4,13 @@ import com.solvera.common.BusinessException;
 import com.solvera.common.ResultCode;
 import com.solvera.common.UserContext;
 import com.solvera.entity.Game;
+import com.solvera.entity.OrderItem;
 import com.solvera.entity.Snack;
 import com.solvera.entity.TimeSlot;
 import com.solvera.entity.User;
 import com.solvera.entity.enums.Role;
 import com.solvera.repository.GameRepository;
+import com.solvera.repository.OrderItemRepository;
 import com.solvera.repository.SnackRepository;
 import com.solvera.repository.TimeSlotRepository;
 import com.solvera.repository.UserRepository;
@@ -16,6 +18,8 @@ import com.solvera.repository.UserRepository;
 import jakarta.persistence.EntityManager;
 
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +39,7 @@ abstract class ServiceTestBase {
     @Autowired GameRepository gameRepository;
     @Autowired SnackRepository snackRepository;
     @Autowired TimeSlotRepository timeSlotRepository;
+    @Autowired OrderItemRepository orderItemRepository;
 
     /** 保存用户并设为当前操作用户 */
     Long user(Role role, String balance) {
@@ -76,6 +81,15 @@ abstract class ServiceTestBase {
     User reload(Long userId) {
         flush();
         return userRepository.findById(userId).orElseThrow();
+    }
+
+    List<OrderItem> items(Long orderId) {
+        flush();
+        return orderItemRepository.findByOrderId(orderId);
+    }
+
+    static void assertWindow(OrderItem item, int minutes) {
+        assertEquals(minutes, Duration.between(item.getStartTime(), item.getEndTime()).toMinutes());
     }
 
     static void assertAmount(String expected, BigDecimal actual) {
