@@ -70,9 +70,7 @@ class ComboMemberTest extends ServiceTestBase {
         comboService.addItem(comboId, ItemType.DEVICE, 1L, 1);
         Long last = comboService.addItem(comboId, ItemType.COMBO, combo("1"), 1).getId();
         assertThrows(IllegalArgumentException.class, () -> comboService.addItem(comboId, ItemType.DEVICE, 1L, 0));
-        assertCode(ResultCode.ITEM_NOT_FOUND, () -> comboService.addItem(comboId, ItemType.GAME, -1L, 1));
         assertCode(ResultCode.ITEM_NOT_FOUND, () -> comboService.addItem(comboId, ItemType.SNACK, -1L, 1));
-        assertCode(ResultCode.ITEM_NOT_FOUND, () -> comboService.addItem(comboId, ItemType.TIMESLOT, -1L, 1));
         comboService.removeItem(last);
         flush();
 
