@@ -23,6 +23,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.Data;
 import lombok.RequiredArgsConstructor;
@@ -94,7 +95,7 @@ public class MemberService {
                 TimeSlot slot = timeSlotRepository.findById(ci.getItemId()).orElse(null);
                 if (slot != null) {
                     oi.setStartTime(now);
-                    oi.setEndTime(now.plusMinutes(slot.getDurationMinutes()));
+                    oi.setEndTime(now.plusMinutes((long) slot.getDurationMinutes() * ci.getQuantity()));
                 }
             }
             orderItemRepository.save(oi);
@@ -144,7 +145,7 @@ public class MemberService {
                     TimeSlot slot = timeSlotRepository.findById(ci.getItemId()).orElse(null);
                     if (slot != null) {
                         oi.setStartTime(now);
-                        oi.setEndTime(now.plusMinutes(slot.getDurationMinutes()));
+                        oi.setEndTime(now.plusMinutes((long) slot.getDurationMinutes() * ci.getQuantity()));
                     }
                 }
                 orderItemRepository.save(oi);
@@ -170,9 +171,9 @@ public class MemberService {
     private BigDecimal resolveMemberPrice(ItemType type, Long itemId) {
         if (type == null) type = ItemType.COMBO;
         return switch (type) {
-            case GAME -> gameRepository.findById(itemId)
+            case GAME -> Objects.requireNonNullElse(gameRepository.findById(itemId)
                     .orElseThrow(() -> new BusinessException(ResultCode.ITEM_NOT_FOUND, "游戏不存在"))
-                    .getMemberPrice();
+                    .getMemberPrice(), BigDecimal.ZERO);
             case DEVICE -> BigDecimal.ZERO;
             case SNACK -> snackRepository.findById(itemId)
                     .orElseThrow(() -> new BusinessException(ResultCode.ITEM_NOT_FOUND, "零食不存在"))
@@ -187,9 +188,9 @@ public class MemberService {
     private BigDecimal resolveExchangePrice(ItemType type, Long itemId) {
         if (type == null) type = ItemType.COMBO;
         return switch (type) {
-            case GAME -> gameRepository.findById(itemId)
+            case GAME -> Objects.requireNonNullElse(gameRepository.findById(itemId)
                     .orElseThrow(() -> new BusinessException(ResultCode.ITEM_NOT_FOUND, "游戏不存在"))
-                    .getMemberPrice();
+                    .getMemberPrice(), BigDecimal.ZERO);
             case DEVICE -> BigDecimal.ZERO;
             case SNACK -> snackRepository.findById(itemId)
                     .orElseThrow(() -> new BusinessException(ResultCode.ITEM_NOT_FOUND, "零食不存在"))

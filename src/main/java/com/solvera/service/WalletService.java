@@ -43,16 +43,16 @@ public class WalletService {
         // Retry on optimistic lock conflicts, giving up after maxRetry attempts
         for (int i = 0; i < maxRetry; i++) {
             try {
-                // The user is read again on every attempt, so a retry starts from the latest
-                // balance and version. A missing user or a short balance throws straight out,
-                // because only OptimisticLockingFailureException is caught.
+                // The user is read again on every attempt; within one transaction that is the same
+                // managed copy, so a conflict repeats. A missing user or a short balance throws
+                // straight out, because only OptimisticLockingFailureException is caught.
                 User user = userRepository.findById(userId)
                         .orElseThrow(() -> new BusinessException(ResultCode.NOT_FOUND, "用户不存在"));
                 if (user.getBalance().compareTo(amount) < 0) {
                     throw new BusinessException(ResultCode.BALANCE_NOT_ENOUGH);
                 }
                 user.setBalance(user.getBalance().subtract(amount));
-                userRepository.save(user);
+                userRepository.saveAndFlush(user);
 
                 // This local named log hides the class logger only inside the try; the catch block
                 // below uses the logger.

@@ -96,8 +96,8 @@ class ComboMemberTest extends ServiceTestBase {
         comboService.addItem(comboId, ItemType.SNACK, snackId, 1);
         List<CustomItem> lines = List.of(line(ItemType.GAME, game("A", "8"), 1), line(ItemType.SNACK, snackId, 2),
                 line(ItemType.TIMESLOT, slot("10", "9", 30), 1), line(ItemType.DEVICE, 1L, 1),
-                line(ItemType.COMBO, comboId, 1));
-        // (8 + 3 × 2 + 9 + 0 + 3.50) × 0.85 = 22.525
+                line(ItemType.COMBO, comboId, 1), line(ItemType.GAME, game("B", null), 1));
+        // (8 + 3 × 2 + 9 + 0 + 3.50 + 0) × 0.85 = 22.525
         assertAmount("22.53", memberService.calcCustomComboPrice(lines));
         configService.set("member_discount_rate", "0.5");
         assertAmount("13.25", memberService.calcCustomComboPrice(lines));
@@ -108,7 +108,7 @@ class ComboMemberTest extends ServiceTestBase {
     @Test
     void purchaseCustomComboChargesMembersOnly() {
         List<CustomItem> lines = List.of(line(ItemType.GAME, game("A", "8"), 1),
-                line(ItemType.TIMESLOT, slot("10", "9", 30), 1));
+                line(ItemType.TIMESLOT, slot("10", "9", 30), 2));
         Long plain = user(Role.USER, "100");
         assertCode(ResultCode.MEMBER_ONLY, () -> memberService.purchaseCustomCombo(lines));
 
@@ -116,12 +116,12 @@ class ComboMemberTest extends ServiceTestBase {
         Order order = memberService.purchaseCustomCombo(lines);
         List<OrderItem> items = items(order.getId());
         assertEquals(OrderStatus.PAID, order.getStatus());
-        assertAmount("14.45", order.getTotalAmount());
+        assertAmount("22.10", order.getTotalAmount());
         assertEquals(List.of(ItemType.GAME, ItemType.TIMESLOT), items.stream().map(OrderItem::getItemType).toList());
-        assertWindow(items.get(1), 30);
+        assertWindow(items.get(1), 60);
         User after = reload(member);
-        assertAmount("85.55", after.getBalance());
-        assertEquals(14, after.getPoints());
+        assertAmount("77.90", after.getBalance());
+        assertEquals(22, after.getPoints());
         assertAmount("100", reload(plain).getBalance());
     }
 
@@ -129,22 +129,23 @@ class ComboMemberTest extends ServiceTestBase {
     void exchangePointsRoundsUpAndExpandsCombos() {
         Long adminId = user(Role.ADMIN, "0");
         User admin = userRepository.findById(adminId).orElseThrow();
-        admin.setPoints(350);
+        admin.setPoints(500);
         configService.set("points_exchange_rate", "15");
         Long snackId = snack("3.50", "3");
         Long comboId = combo("1");
-        comboService.addItem(comboId, ItemType.TIMESLOT, slot("10", "9", 30), 1);
+        comboService.addItem(comboId, ItemType.TIMESLOT, slot("10", "9", 30), 2);
         comboService.addItem(comboId, ItemType.SNACK, snackId, 2);
 
         // 3.50 × 15 = 52.5 → 53 points
         Order single = memberService.exchangePoints(ItemType.SNACK, snackId);
         assertAmount("0", single.getTotalAmount());
         assertEquals(List.of(ItemType.SNACK), items(single.getId()).stream().map(OrderItem::getItemType).toList());
-        // (10 + 3.50 × 2) × 15 = 255 points
+        // (10 × 2 + 3.50 × 2) × 15 = 405 points
         Order combo = memberService.exchangePoints(ItemType.COMBO, comboId);
         List<OrderItem> items = items(combo.getId());
         assertEquals(List.of(ItemType.TIMESLOT, ItemType.SNACK), items.stream().map(OrderItem::getItemType).toList());
-        assertWindow(items.get(0), 30);
+        assertWindow(items.get(0), 60);
+        memberService.exchangePoints(ItemType.GAME, game("B", null));
         assertEquals(42, reload(adminId).getPoints());
         assertCode(ResultCode.POINTS_NOT_ENOUGH, () -> memberService.exchangePoints(ItemType.SNACK, snackId));
     }

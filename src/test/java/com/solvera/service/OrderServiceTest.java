@@ -109,15 +109,15 @@ class OrderServiceTest extends ServiceTestBase {
     void buyComboCopiesItemsAtComboPrice() {
         Long userId = user(Role.USER, "100");
         Long comboId = comboService.create("套餐", ComboType.FIXED, new BigDecimal("0.85"), true).getId();
-        comboService.addItem(comboId, ItemType.TIMESLOT, slot("10", "9", 30), 1);
+        comboService.addItem(comboId, ItemType.TIMESLOT, slot("10", "9", 30), 2);
         comboService.addItem(comboId, ItemType.SNACK, snack("3.50", "3"), 3);
         Order order = orderService.buyCombo(comboId);
-        assertAmount("17.43", order.getTotalAmount());
+        assertAmount("25.93", order.getTotalAmount());
         List<OrderItem> items = items(order.getId());
         assertEquals(List.of(ItemType.TIMESLOT, ItemType.SNACK), items.stream().map(OrderItem::getItemType).toList());
-        assertEquals(List.of(1, 3), items.stream().map(OrderItem::getQuantity).toList());
-        assertWindow(items.get(0), 30);
-        assertWallet(userId, "82.57", 17);
+        assertEquals(List.of(2, 3), items.stream().map(OrderItem::getQuantity).toList());
+        assertWindow(items.get(0), 60);
+        assertWallet(userId, "74.07", 26);
     }
 
     @Test

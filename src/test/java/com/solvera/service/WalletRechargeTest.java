@@ -60,6 +60,10 @@ class WalletRechargeTest extends ServiceTestBase {
         assertCode(ResultCode.NOT_FOUND, () -> walletService.deduct(-1L, BigDecimal.ONE, "x"));
         assertAmount("10", reload(userId).getBalance());
         assertEquals(1, txLogRepository.count());
+        // 另一笔扣款已提交，版本已变：冲突在扣款内报出
+        em.createNativeQuery("update users set version = version + 1 where id = ?1")
+                .setParameter(1, userId).executeUpdate();
+        assertCode(ResultCode.OPTIMISTIC_LOCK, () -> walletService.deduct(userId, BigDecimal.ONE, "x"));
     }
 
     @Test
