@@ -54,15 +54,13 @@ public class WalletService {
                 user.setBalance(user.getBalance().subtract(amount));
                 userRepository.saveAndFlush(user);
 
-                // This local named log hides the class logger only inside the try; the catch block
-                // below uses the logger.
-                TransactionLog log = new TransactionLog();
-                log.setUser(user);
-                log.setType(TxType.CONSUME);
+                TransactionLog txLog = new TransactionLog();
+                txLog.setUser(user);
+                txLog.setType(TxType.CONSUME);
                 // Spending is logged as a negative amount.
-                log.setAmount(amount.negate());
-                log.setRemark(remark);
-                txLogRepository.save(log);
+                txLog.setAmount(amount.negate());
+                txLog.setRemark(remark);
+                txLogRepository.save(txLog);
                 return;
             } catch (OptimisticLockingFailureException e) {
                 log.warn("扣余额乐观锁冲突，重试 {}/{}", i + 1, maxRetry);
@@ -83,12 +81,12 @@ public class WalletService {
         user.setBalance(user.getBalance().add(amount));
         userRepository.save(user);
 
-        TransactionLog log = new TransactionLog();
-        log.setUser(user);
-        log.setType(TxType.RECHARGE);
-        log.setAmount(amount);
-        log.setRemark(remark);
-        txLogRepository.save(log);
+        TransactionLog txLog = new TransactionLog();
+        txLog.setUser(user);
+        txLog.setType(TxType.RECHARGE);
+        txLog.setAmount(amount);
+        txLog.setRemark(remark);
+        txLogRepository.save(txLog);
     }
 
     @Transactional(propagation = Propagation.REQUIRED)
