@@ -23,11 +23,11 @@ public class ConfigService {
     @PostConstruct
     public void initDefaults() {
         // 积分兑换比例（1元 = N积分）
-        setDefault("points_exchange_rate", "100");
+        setDefault(KEY_POINTS_EXCHANGE_RATE, "100");
         // 会员自定义拼套餐折扣率
-        setDefault("member_discount_rate", "0.85");
+        setDefault(KEY_MEMBER_DISCOUNT_RATE, "0.85");
         // 消费积分比例
-        setDefault("points_earn_rate", "1");
+        setDefault(KEY_POINTS_EARN_RATE, "1");
     }
 
     private void setDefault(String key, String defaultValue) {
