@@ -95,7 +95,7 @@ public class MemberService {
                 TimeSlot slot = timeSlotRepository.findById(ci.getItemId()).orElse(null);
                 if (slot != null) {
                     oi.setStartTime(now);
-                    oi.setEndTime(now.plusMinutes((long) slot.getDurationMinutes() * ci.getQuantity()));
+                    oi.setEndTime(now.plusMinutes(slot.getDurationMinutes() * ci.getQuantity()));
                 }
             }
             orderItemRepository.save(oi);
@@ -145,7 +145,7 @@ public class MemberService {
                     TimeSlot slot = timeSlotRepository.findById(ci.getItemId()).orElse(null);
                     if (slot != null) {
                         oi.setStartTime(now);
-                        oi.setEndTime(now.plusMinutes((long) slot.getDurationMinutes() * ci.getQuantity()));
+                        oi.setEndTime(now.plusMinutes(slot.getDurationMinutes() * ci.getQuantity()));
                     }
                 }
                 orderItemRepository.save(oi);

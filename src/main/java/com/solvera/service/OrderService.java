@@ -228,7 +228,7 @@ public class OrderService {
                 TimeSlot slot = timeSlotRepository.findById(ci.getItemId()).orElse(null);
                 if (slot != null) {
                     oi.setStartTime(now);
-                    oi.setEndTime(now.plusMinutes((long) slot.getDurationMinutes() * ci.getQuantity()));
+                    oi.setEndTime(now.plusMinutes(slot.getDurationMinutes() * ci.getQuantity()));
                 }
             }
             orderItemRepository.save(oi);
